@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppHost {
 
     /** Sets the device's WebView package, then launches the manifest's MAIN/LAUNCHER activity. */
-    static MainActivity launch() throws ClassNotFoundException {
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() throws ClassNotFoundException {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
@@ -34,12 +36,13 @@ public class AppHost {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> entry =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return (MainActivity) Robolectric.buildActivity(entry, launcher).setup().get();
+        return (ActivityController<MainActivity>) (ActivityController<?>)
+                Robolectric.buildActivity(entry, launcher).setup();
     }
 
     @Test
     public void start() throws Exception {
-        MainActivity app = launch();
+        MainActivity app = launch().get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
 
         WebView webView = app.getBridge().getWebView();
