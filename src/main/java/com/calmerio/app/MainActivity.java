@@ -52,6 +52,7 @@ public class MainActivity extends BridgeActivity {
     private ConnectivityManager.NetworkCallback networkCallback;
     private boolean showingOffline = false;
     private boolean softRetryScheduled = false;
+    private boolean softRetryLoading = false;
     private boolean locationAskedThisSession = false;
 
     @Override
@@ -377,6 +378,7 @@ public class MainActivity extends BridgeActivity {
                 if (url != null && url.startsWith("http")) {
                     showingOffline = false;
                     softRetryScheduled = false;
+                    softRetryLoading = false;
                     view.postDelayed(() -> maybeRequestLocationAfterFirstPaint(), 1500);
                 }
             }
@@ -392,9 +394,17 @@ public class MainActivity extends BridgeActivity {
                         return;
                     }
 
+                    // The check's own reload of login failed too, so the server is out of reach:
+                    // the offline card shows instead of another reload.
+                    if (softRetryLoading) {
+                        showOffline(view);
+                        return;
+                    }
+
                     // Main-frame errors alternate between two paths. The first schedules a check
                     // after 600 ms. A second error while that is pending reloads login after 900
-                    // ms and clears the flag, so the next error starts over.
+                    // ms and clears the flag, so the next error starts over unless the check has
+                    // already reloaded login.
                     if (softRetryScheduled) {
                         softRetryScheduled = false;
                         view.postDelayed(() -> openLiveEntry(), 900);
@@ -408,6 +418,7 @@ public class MainActivity extends BridgeActivity {
                             return;
                         }
                         openLiveEntry();
+                        softRetryLoading = true;
                     }, 600);
                     return;
                 }
@@ -419,6 +430,7 @@ public class MainActivity extends BridgeActivity {
     private void showOffline(WebView wv) {
         showingOffline = true;
         softRetryScheduled = false;
+        softRetryLoading = false;
         // The base URL gives the local card the app's origin.
         wv.loadDataWithBaseURL(
                 APP_ORIGIN + "/",

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -191,6 +192,10 @@ public class MainActivityTest {
         idle(1);
         assertEquals(LOGIN, webView.getUrl());
 
+        // The server is out of reach: login fails again and the offline card shows.
+        loadError(true);
+        assertNotNull(offlineCard());
+
         // A second error while the check is pending opens login again 900 ms after it.
         webView.loadUrl(PAGE);
         loadError(true);
@@ -203,11 +208,14 @@ public class MainActivityTest {
         idle(1);
         assertEquals(LOGIN, webView.getUrl());
 
-        // The network is gone when the check runs.
+        // Login loads; then the network is gone when the check runs.
+        client.onPageFinished(webView, LOGIN);
+        var lastCard = shadowOf(webView).getLastLoadDataWithBaseURL();
         loadError(true);
         online(false);
+        assertSame(lastCard, shadowOf(webView).getLastLoadDataWithBaseURL());
         idle(600);
-        assertNotNull(offlineCard());
+        assertNotSame(lastCard, shadowOf(webView).getLastLoadDataWithBaseURL());
     }
 
     @Test
