@@ -93,7 +93,6 @@ public class MainActivity extends BridgeActivity {
             // document. A live page is left as it is.
             if (showingOffline || url == null || !url.startsWith("http") || isOfflineDocument(url)) {
                 openLiveEntry();
-                return;
             }
         });
     }
